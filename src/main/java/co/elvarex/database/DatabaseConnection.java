@@ -908,9 +908,8 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     @Override
     public boolean readBooleanField(int resultSet, int columnIndex) throws Exception {
         String data = resultSets[resultSet].getString(columnIndex + 1);
-        // Only "T", "Y", "Yes" and "1" count as true here. Unlike the by-name variant, "YES" and
-        // "yes" read as false.
-        boolean bool = (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("1"));
+        // The same values as the by-name variant count as true.
+        boolean bool = (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
 
         return bool;
     }

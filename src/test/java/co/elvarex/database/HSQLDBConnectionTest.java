@@ -190,6 +190,15 @@ public class HSQLDBConnectionTest {
 	}
 
 	@Test
+	public void readsYesAsTrueByNameAndByIndex() throws Exception {
+		int rs = db.openResultSet("SELECT flag FROM item ORDER BY id");
+		while (db.resultSetNext(rs)) {
+			assertTrue(db.readBooleanField(rs, "flag"));
+			assertTrue(db.readBooleanField(rs, 0));
+		}
+	}
+
+	@Test
 	public void readsSqlNullAsNull() throws Exception {
 		int rs = db.openResultSet("SELECT * FROM item WHERE id = 2");
 		assertTrue(db.resultSetNext(rs));
