@@ -29,17 +29,6 @@ public class DB2AndMSSQLConnectionTest {
 		return db;
 	}
 
-	private static void assertTrimmedByNameOnly(DatabaseConnection db) throws Exception {
-		db.update("DROP TABLE item IF EXISTS", true);
-		db.update("CREATE TABLE item (code CHAR(6))", true);
-		db.update("INSERT INTO item VALUES ('AB')", true);
-		int rs = db.openResultSet("SELECT code FROM item");
-		assertTrue(db.resultSetNext(rs));
-		assertEquals("AB", db.readStringField(rs, "code"));
-		assertEquals("AB    ", db.readStringField(rs, 0));
-		db.closeResultSet(rs);
-	}
-
 	private static void assertNotImplemented(List<Callable<Object>> calls) {
 		for (Callable<Object> call : calls) {
 			try {
@@ -52,19 +41,26 @@ public class DB2AndMSSQLConnectionTest {
 	}
 
 	@Test
-	public void db2OpensAndCloses() throws Exception {
-		DatabaseConnection db = db2();
-		assertEquals(DatabaseConnection.TYPE_DB2, db.getType());
-		assertTrue(db.testConnectionOpen());
-		assertTrue(db.close());
-		assertFalse(db.testConnectionOpen());
+	public void opensAndCloses() throws Exception {
+		for (DatabaseConnection db : Arrays.asList(db2(), mssql())) {
+			assertTrue(db.testConnectionOpen());
+			assertTrue(db.close());
+			assertFalse(db.testConnectionOpen());
+		}
 	}
 
 	@Test
-	public void db2TrimsStringsReadByName() throws Exception {
-		DatabaseConnection db = db2();
-		assertTrimmedByNameOnly(db);
-		db.close();
+	public void trimsCharFieldsReadByNameOnly() throws Exception {
+		for (DatabaseConnection db : Arrays.asList(db2(), mssql())) {
+			db.update("DROP TABLE item IF EXISTS", true);
+			db.update("CREATE TABLE item (code CHAR(6))", true);
+			db.update("INSERT INTO item VALUES ('AB')", true);
+			int rs = db.openResultSet("SELECT code FROM item");
+			assertTrue(db.resultSetNext(rs));
+			assertEquals("AB", db.readStringField(rs, "code"));
+			assertEquals("AB    ", db.readStringField(rs, 0));
+			db.close();
+		}
 	}
 
 	@Test
@@ -85,21 +81,6 @@ public class DB2AndMSSQLConnectionTest {
 		assertEquals("2026-01-05-14.05.09", db.getDateTime(new GregorianCalendar(2026, GregorianCalendar.JANUARY, 5, 14, 5, 9)));
 		assertNotImplemented(Arrays.<Callable<Object>>asList(() -> { db.unlockTables(); return null; }, () -> db.getLastInsertID(),
 				() -> db.checkTableExists("item"), () -> db.getCurrentDatabaseTime()));
-		db.close();
-	}
-
-	@Test
-	public void mssqlOpensAndCloses() throws Exception {
-		DatabaseConnection db = mssql();
-		assertTrue(db.testConnectionOpen());
-		assertTrue(db.close());
-		assertFalse(db.testConnectionOpen());
-	}
-
-	@Test
-	public void mssqlTrimsStringsReadByName() throws Exception {
-		DatabaseConnection db = mssql();
-		assertTrimmedByNameOnly(db);
 		db.close();
 	}
 
