@@ -83,9 +83,10 @@ public class MySQLConnectionTest {
 	}
 
 	@Test
-	public void readsTheServersClock() throws Exception {
+	public void readsTheServersClockAndFormatsDates() throws Exception {
 		GregorianCalendar now = db.getCurrentDatabaseTime();
 		assertTrue(Math.abs(now.getTimeInMillis() - System.currentTimeMillis()) < 60000);
+		assertEquals("2026-01-05 14:05:09", db.getDateTime(new GregorianCalendar(2026, GregorianCalendar.JANUARY, 5, 14, 5, 9)));
 	}
 
 	@Test
