@@ -77,8 +77,8 @@ public class DB2Connection extends DatabaseConnection {
 		int rs = openResultSet("SELECT * FROM QSYS2.SYSCATALOGS");
 		
 		while (resultSetNext(rs) == true) {
-			// This is a substring match, so a catalog named "XABCX" counts as a match for "ABC".
-			if (readStringField(rs, "CATALOG_NAME").contains(database)) {
+			// This is an exact match, so a catalog named "XABCX" does not count as a match for "ABC".
+			if (readStringField(rs, "CATALOG_NAME").equals(database)) {
 				result = EXISTS_YES_EMPTY;
 				break;
 			}
@@ -88,9 +88,9 @@ public class DB2Connection extends DatabaseConnection {
 	
 		if (result == EXISTS_YES_EMPTY) {
 			// This runs only when a catalog matched. Any table in a schema of that name makes the
-			// result EXISTS_YES_DATA. Quotes are doubled to keep the name one literal, but LIKE
-			// still treats % and _ as wildcards.
-			rs = openResultSet("SELECT * FROM QSYS2.SYSTABLES WHERE TABLE_SCHEMA LIKE '" + database.replace("'", "''") + "'");
+			// result EXISTS_YES_DATA. Quotes are doubled to keep the name one literal, compared
+			// exactly.
+			rs = openResultSet("SELECT * FROM QSYS2.SYSTABLES WHERE TABLE_SCHEMA = '" + database.replace("'", "''") + "'");
 
 			if (resultSetNext(rs) == true) {
 				result = EXISTS_YES_DATA;

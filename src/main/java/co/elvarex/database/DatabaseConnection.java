@@ -34,6 +34,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     private final PreparedStatements preparedStatements;
     private final ResultSet[] resultSets;
     private final PreparedStatement[] tempPreparedStatements;
+    private final boolean[] oneOffStatements;
 
     public static final int MAX_RESULT_SETS = 20;
     public static final int UPDATE_TRIES = 50;
@@ -48,6 +49,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         preparedStatements = new PreparedStatements();
         resultSets = new ResultSet[MAX_RESULT_SETS];
         tempPreparedStatements = new PreparedStatement[MAX_RESULT_SETS];
+        oneOffStatements = new boolean[MAX_RESULT_SETS];
     }
 
     /**
@@ -151,8 +153,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public void execute(String statementString) throws Exception {
-        PreparedStatement preparedStatement = prepareStatementOld(statementString);
-        execute(preparedStatement);
+        try (PreparedStatement preparedStatement = prepareStatementOld(statementString)) {
+            execute(preparedStatement);
+        }
     }
 
     /**
@@ -237,7 +240,10 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     @Override
     public synchronized int openResultSet(String queryStatement) throws Exception {
         PreparedStatement preparedStatement = prepareStatementOld(queryStatement);
-        return openResultSet(preparedStatement);
+        int resultSet = openResultSet(preparedStatement);
+        // The statement serves this result set alone, so closeResultSet closes it too.
+        oneOffStatements[resultSet] = true;
+        return resultSet;
     }
 
     /**
@@ -366,6 +372,10 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
             resultSets[resultSet] = null;
 
             if (tempPreparedStatements[resultSet] != null) {
+                if (oneOffStatements[resultSet]) {
+                    tempPreparedStatements[resultSet].close();
+                    oneOffStatements[resultSet] = false;
+                }
                 tempPreparedStatements[resultSet] = null;
             }
         }
@@ -889,8 +899,8 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     public boolean readBooleanField(int resultSet, String columnName) throws Exception {
         String data = resultSets[resultSet].getString(columnName);
         // Only "T", "Y", "Yes", "YES", "yes" and "1" count as true. Any other text, including "N",
-        // reads as false.
-        boolean bool = (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
+        // and SQL NULL read as false.
+        boolean bool = data != null && (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
 
         return bool;
     }
@@ -909,7 +919,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     public boolean readBooleanField(int resultSet, int columnIndex) throws Exception {
         String data = resultSets[resultSet].getString(columnIndex + 1);
         // The same values as the by-name variant count as true.
-        boolean bool = (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
+        boolean bool = data != null && (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
 
         return bool;
     }
@@ -966,7 +976,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public boolean selectBoolean(String selectStatement, String field) throws Exception {
-        return selectBoolean(prepareStatementOld(selectStatement), field);
+        try (PreparedStatement preparedStatement = prepareStatementOld(selectStatement)) {
+            return selectBoolean(preparedStatement, field);
+        }
     }
 
     /**
@@ -999,11 +1011,14 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         boolean resultFound = false;
         boolean result = false;
         int resultSet = openResultSet(selectStatement);
-        if (resultSetNext(resultSet)) {
-            result = readBooleanField(resultSet, field);
-            resultFound = true;
+        try {
+            if (resultSetNext(resultSet)) {
+                result = readBooleanField(resultSet, field);
+                resultFound = true;
+            }
+        } finally {
+            closeResultSet(resultSet);
         }
-        closeResultSet(resultSet);
 
         if (resultFound == false) {
             return false;
@@ -1024,7 +1039,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public int selectInt(String selectStatement, String field) throws Exception {
-        return selectInt(prepareStatementOld(selectStatement), field);
+        try (PreparedStatement preparedStatement = prepareStatementOld(selectStatement)) {
+            return selectInt(preparedStatement, field);
+        }
     }
 
     /**
@@ -1058,12 +1075,14 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         int result = 0;
         int resultSet = openResultSet(selectStatement);
 
-        if (resultSetNext(resultSet)) {
-            result = readIntField(resultSet, field);
-            resultFound = true;
+        try {
+            if (resultSetNext(resultSet)) {
+                result = readIntField(resultSet, field);
+                resultFound = true;
+            }
+        } finally {
+            closeResultSet(resultSet);
         }
-
-        closeResultSet(resultSet);
 
         if (resultFound == false) {
             return 0;
@@ -1084,7 +1103,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public long selectLong(String selectStatement, String field) throws Exception {
-        return selectLong(prepareStatementOld(selectStatement), field);
+        try (PreparedStatement preparedStatement = prepareStatementOld(selectStatement)) {
+            return selectLong(preparedStatement, field);
+        }
     }
 
     /**
@@ -1117,11 +1138,14 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         boolean resultFound = false;
         long result = 0;
         int resultSet = openResultSet(selectStatement);
-        if (resultSetNext(resultSet)) {
-            result = readLongField(resultSet, field);
-            resultFound = true;
+        try {
+            if (resultSetNext(resultSet)) {
+                result = readLongField(resultSet, field);
+                resultFound = true;
+            }
+        } finally {
+            closeResultSet(resultSet);
         }
-        closeResultSet(resultSet);
 
         if (resultFound == false) {
             throw new Exception("No result for: " + selectStatement.toString());
@@ -1142,7 +1166,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public double selectDouble(String selectStatement, String field) throws Exception {
-        return selectDouble(prepareStatementOld(selectStatement), field);
+        try (PreparedStatement preparedStatement = prepareStatementOld(selectStatement)) {
+            return selectDouble(preparedStatement, field);
+        }
     }
 
     /**
@@ -1174,11 +1200,14 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         boolean resultFound = false;
         double result = 0;
         int resultSet = openResultSet(selectStatement);
-        if (resultSetNext(resultSet)) {
-            result = readDoubleField(resultSet, field);
-            resultFound = true;
+        try {
+            if (resultSetNext(resultSet)) {
+                result = readDoubleField(resultSet, field);
+                resultFound = true;
+            }
+        } finally {
+            closeResultSet(resultSet);
         }
-        closeResultSet(resultSet);
 
         if (resultFound == false) {
             throw new Exception("No result for: " + selectStatement.toString());
@@ -1199,7 +1228,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public String selectString(String selectStatement, String field) throws Exception {
-        return selectString(prepareStatementOld(selectStatement), field);
+        try (PreparedStatement preparedStatement = prepareStatementOld(selectStatement)) {
+            return selectString(preparedStatement, field);
+        }
     }
 
     /**
@@ -1231,11 +1262,14 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         boolean resultFound = false;
         String result = "";
         int resultSet = openResultSet(selectStatement);
-        if (resultSetNext(resultSet)) {
-            result = readStringField(resultSet, field);
-            resultFound = true;
+        try {
+            if (resultSetNext(resultSet)) {
+                result = readStringField(resultSet, field);
+                resultFound = true;
+            }
+        } finally {
+            closeResultSet(resultSet);
         }
-        closeResultSet(resultSet);
 
         if (resultFound == false) {
             throw new Exception("No result for: " + selectStatement.toString());
@@ -1256,7 +1290,9 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
      */
     @Override
     public GregorianCalendar selectDateTime(String selectStatement, String field) throws Exception {
-        return selectDateTime(prepareStatementOld(selectStatement), field);
+        try (PreparedStatement preparedStatement = prepareStatementOld(selectStatement)) {
+            return selectDateTime(preparedStatement, field);
+        }
     }
 
     /**
@@ -1290,11 +1326,14 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         boolean resultFound = false;
         GregorianCalendar result = null;
         int resultSet = openResultSet(selectStatement);
-        if (resultSetNext(resultSet)) {
-            result = readTimestampFieldToGregorianCalendar(resultSet, field);
-            resultFound = true;
+        try {
+            if (resultSetNext(resultSet)) {
+                result = readTimestampFieldToGregorianCalendar(resultSet, field);
+                resultFound = true;
+            }
+        } finally {
+            closeResultSet(resultSet);
         }
-        closeResultSet(resultSet);
 
         if (resultFound == false) {
             throw new Exception("No result for: " + selectStatement.toString());

@@ -77,8 +77,8 @@ public class MSSQLConnection extends DatabaseConnection {
 		int rs = openResultSet("SELECT name FROM sys.databases WHERE name NOT IN ('master', 'tempdb', 'model', 'msdb')");
 		
 		while (resultSetNext(rs) == true) {
-			// This is a substring match, so "appdb" counts as a match for "app".
-			if (readStringField(rs, "name").contains(database)) {
+			// This is an exact match, so "appdb" does not count as a match for "app".
+			if (readStringField(rs, "name").equals(database)) {
 				result = EXISTS_YES_EMPTY;
 				break;
 			}
@@ -89,7 +89,7 @@ public class MSSQLConnection extends DatabaseConnection {
 		if (result == EXISTS_YES_EMPTY) {
 			// This compares TABLE_NAME, not a schema, with the given name. Any hit sets
 			// EXISTS_YES_DATA.
-			rs = openResultSet("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME LIKE '" + database.replace("'", "''") + "'");
+			rs = openResultSet("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = '" + database.replace("'", "''") + "'");
 
 			if (resultSetNext(rs) == true) {
 				result = EXISTS_YES_DATA;
@@ -123,6 +123,7 @@ public class MSSQLConnection extends DatabaseConnection {
 			PreparedStatement ps = connection.prepareStatement("SELECT GETDATE () AS c_time", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = ps.executeQuery();
 			rs.close();
+			ps.close();
 		} catch (SQLException ex) {
 			throw ex;
 		}

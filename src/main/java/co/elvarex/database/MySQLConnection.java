@@ -74,7 +74,7 @@ public class MySQLConnection extends DatabaseConnection {
 		int rs = openResultSet("SHOW DATABASES");
 		
 		while (resultSetNext(rs) == true) {
-			// This is an exact match, unlike the DB2 and MSSQL substring checks.
+			// This is an exact match.
 			if (readStringField(rs, "database").equals(databaseName)) {
 				result = EXISTS_YES_EMPTY;
 				break;
@@ -152,6 +152,7 @@ public class MySQLConnection extends DatabaseConnection {
 			PreparedStatement ps = connection.prepareStatement("SELECT CURRENT_TIMESTAMP", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = ps.executeQuery();
 			rs.close();
+			ps.close();
 		} catch (SQLException ex) {
 			// These driver messages mark a timed-out or broken link. They make the method return
 			// false, and any other SQLException is rethrown.
@@ -173,24 +174,26 @@ public class MySQLConnection extends DatabaseConnection {
 	 * candidates 2, 3, 4 and 8, and the result is 4. An empty table yields no row and throws.
 	 */
 	public long getNextID(String tableName, String idColumnName) throws Exception {
-		// The temporary table must exist before the insert. It is dropped only after the id has
-		// been read.
+		// The temporary table must exist before the insert. It is dropped after the id has been
+		// read, or after a failure, so that the next call can create it again.
 		update(getNextIDTempTableCreateStatementIndex(), false);
-		update(getNextIDTempTableInsertString(tableName, idColumnName), false);
-		
-		int rs = openResultSet(getNextIDQueryString(tableName, idColumnName));
-		
-		if (resultSetNext(rs)) {
-			long id = readLongField(rs, "next_id");
+		int rs = -1;
+		try {
+			update(getNextIDTempTableInsertString(tableName, idColumnName), false);
 			
+			rs = openResultSet(getNextIDQueryString(tableName, idColumnName));
+			
+			if (resultSetNext(rs)) {
+				return readLongField(rs, "next_id");
+			} else {
+				throw new Exception ("Unable to get Next ID from " + tableName + "." + idColumnName);
+			}
+		} finally {
 			// The result set is closed before the temporary table is dropped.
-			closeResultSet(rs);
+			if (rs != -1)
+				closeResultSet(rs);
 			
 			update(getNextIDTempTableDropStatementIndex(), false);
-			
-			return id;
-		} else {
-			throw new Exception ("Unable to get Next ID from " + tableName + "." + idColumnName);
 		}
 	}
 	

@@ -32,8 +32,9 @@ public class PreparedStatements {
 	 * A connection must already be set, because the statement is prepared against it here.
 	 */
 	public synchronized int addStatement(String statementString) throws Exception {
-		// Prepared once up front so invalid SQL fails here; the cached statement is created lazily
-		prepareStatement(statementString);
+		// Prepared once up front so invalid SQL fails here, then closed; the cached statement is
+		// created lazily
+		prepareStatement(statementString).close();
 
 		statementStrings.add(statementString);
 		// A null placeholder keeps both lists the same length. getPreparedStatement fills the slot
@@ -74,7 +75,7 @@ public class PreparedStatements {
 		}
 	}
 		
-	public PreparedStatement getPreparedStatement (int statementIndex) throws Exception {
+	public synchronized PreparedStatement getPreparedStatement (int statementIndex) throws Exception {
 		PreparedStatement ps = preparedStatements.get(statementIndex);
 				
 		// Re-prepares the statement if it was never prepared or has been closed.

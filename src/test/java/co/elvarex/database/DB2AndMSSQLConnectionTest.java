@@ -70,6 +70,7 @@ public class DB2AndMSSQLConnectionTest {
 		assertEquals(DatabaseConnectionInterface.EXISTS_NO, db.checkDatabaseExists("LIBRARY"));
 		db.update("CREATE SCHEMA LIBRARY", true);
 		assertEquals(DatabaseConnectionInterface.EXISTS_YES_EMPTY, db.checkDatabaseExists("LIBRARY"));
+		assertEquals(DatabaseConnectionInterface.EXISTS_NO, db.checkDatabaseExists("LIB"));
 		db.update("CREATE TABLE LIBRARY.book (id INT)", true);
 		assertEquals(DatabaseConnectionInterface.EXISTS_YES_DATA, db.checkDatabaseExists("LIBRARY"));
 		db.close();
@@ -91,6 +92,7 @@ public class DB2AndMSSQLConnectionTest {
 		assertEquals(DatabaseConnectionInterface.EXISTS_NO, db.checkDatabaseExists("ARCHIVE"));
 		db.update("CREATE SCHEMA ARCHIVE", true);
 		assertEquals(DatabaseConnectionInterface.EXISTS_YES_EMPTY, db.checkDatabaseExists("ARCHIVE"));
+		assertEquals(DatabaseConnectionInterface.EXISTS_NO, db.checkDatabaseExists("ARCH"));
 		// SQL Server's check looks for a table of the database's name.
 		db.update("CREATE TABLE ARCHIVE.ARCHIVE (id INT)", true);
 		assertEquals(DatabaseConnectionInterface.EXISTS_YES_DATA, db.checkDatabaseExists("ARCHIVE"));

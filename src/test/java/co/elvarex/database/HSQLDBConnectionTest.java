@@ -8,9 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -126,6 +130,35 @@ public class HSQLDBConnectionTest {
 	}
 
 	@Test
+	public void closesTheStatementsItPreparesFromText() throws Exception {
+		final List<Statement> statements = new ArrayList<Statement>();
+		DatabaseConnection recorded = new HSQLDBConnection("SA", "", URL) {
+			@Override
+			protected void setConnection(Connection connection) {
+				super.setConnection(connection == null ? null : (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+							Object result = method.invoke(connection, args);
+							if (result instanceof Statement) {
+								statements.add((Statement) result);
+							}
+							return result;
+						}));
+			}
+		};
+		assertTrue(recorded.open());
+		recorded.execute("UPDATE item SET qty = 2");
+		recorded.prepareStatement("SELECT id FROM item");
+		recorded.closeResultSet(recorded.openResultSet("SELECT id FROM item"));
+		assertEquals(2, recorded.selectInt("SELECT qty FROM item", "qty"));
+		recorded.commit();
+		assertEquals(5, statements.size());
+		for (Statement statement : statements) {
+			assertTrue(statement.isClosed());
+		}
+		recorded.close();
+	}
+
+	@Test
 	public void walksResultSets() throws Exception {
 		int byText = db.openResultSet("SELECT id FROM item ORDER BY id");
 		int byHandle = db.openResultSet(db.prepareStatement("SELECT id FROM item ORDER BY id"));
@@ -206,6 +239,8 @@ public class HSQLDBConnectionTest {
 		assertNull(db.readIntegerField(rs, 3));
 		assertEquals(0, db.readIntField(rs, "qty"));
 		assertNull(db.readStringField(rs, "name"));
+		assertFalse(db.readBooleanField(rs, "name"));
+		assertFalse(db.readBooleanField(rs, 1));
 		assertNull(db.readDateFieldToGregorianCalendar(rs, "made_on"));
 		assertNull(db.readDateFieldToGregorianCalendar(rs, 6));
 		assertNull(db.readTimestampFieldToGregorianCalendar(rs, "stamp"));
@@ -263,6 +298,16 @@ public class HSQLDBConnectionTest {
 				assertTrue(expected.getMessage().startsWith("No result for: "));
 			}
 		}
+	}
+
+	@Test
+	public void quickSelectsFreeTheirResultSetWhenTheReadFails() throws Exception {
+		try {
+			db.selectInt("SELECT * FROM item", "missing");
+			fail("an unknown column must fail");
+		} catch (Exception expected) {
+		}
+		assertEquals(0, db.openResultSet("SELECT id FROM item"));
 	}
 
 	@Test

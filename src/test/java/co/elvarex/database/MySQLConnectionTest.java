@@ -101,6 +101,14 @@ public class MySQLConnectionTest {
 		assertEquals(4, mysql.getNextID("item", "id"));
 		db.update("INSERT INTO item (id) VALUES (4)", true);
 		assertEquals(5, mysql.getNextID("item", "id"));
+		db.update("DELETE FROM item", true);
+		try {
+			mysql.getNextID("item", "id");
+			fail("an empty table has no next id");
+		} catch (Exception expected) {
+		}
+		db.update("INSERT INTO item (id) VALUES (1)", true);
+		assertEquals(2, mysql.getNextID("item", "id"));
 	}
 
 	@Test
