@@ -45,14 +45,15 @@ public class Example {
 				String verb = statement.toUpperCase();
 				if (verb.startsWith("SELECT") || verb.startsWith("SHOW")) {
 					int rs = db.openResultSet(statement);
+					int columns = db.getColumnCount(rs);
 					StringBuilder line = new StringBuilder();
-					for (int column = 0; column < db.getColumnCount(rs); column++) {
+					for (int column = 0; column < columns; column++) {
 						line.append(column > 0 ? "\t" : "").append(db.getColumnName(rs, column));
 					}
 					System.out.println(line);
 					while (db.resultSetNext(rs)) {
 						line.setLength(0);
-						for (int column = 0; column < db.getColumnCount(rs); column++) {
+						for (int column = 0; column < columns; column++) {
 							line.append(column > 0 ? "\t" : "").append(db.readStringField(rs, column));
 						}
 						System.out.println(line);
