@@ -182,7 +182,6 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         Statement statement = null;
 
         int tries = 0;
-        int UPDATE_TRIES = 50;
         do {
             try {
                 preparedStatement.execute();
@@ -283,7 +282,6 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
                 tempPreparedStatements[resultSet] = preparedStatement;
 
                 int tries = 0;
-                int UPDATE_TRIES = DatabaseConnection.UPDATE_TRIES;
                 do {
                     try {
                         // The slot counts as occupied only once executeQuery returns. If it
@@ -476,7 +474,6 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         long changes = 0;
 
         int tries = 0;
-        int UPDATE_TRIES = DatabaseConnection.UPDATE_TRIES;
         do {
             if (autoCommit) {
                 startTransaction();
