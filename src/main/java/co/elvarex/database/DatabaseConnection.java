@@ -6,7 +6,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -179,8 +178,6 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     public void execute(PreparedStatement preparedStatement) throws Exception {
         // Retries up to 50 times, sleeping 500 ms between attempts, but only for the lock,
         // deadlock and out-of-memory messages below. Every other failure is rethrown unchanged.
-        Statement statement = null;
-
         int tries = 0;
         do {
             try {
@@ -194,11 +191,6 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
                 tries++;
                 Thread.sleep(500);
 
-            } finally {
-                if (statement != null && !statement.isClosed()) {
-                    statement.close();
-                    statement = null;
-                }
             }
 
         } while (tries > -1 && tries < UPDATE_TRIES);
