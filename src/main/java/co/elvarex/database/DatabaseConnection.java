@@ -836,8 +836,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         // Only a NullPointerException is caught. It is logged to standard output with the slot and
         // column, then rethrown. SQLExceptions pass straight through.
         try {
-            String data = resultSets[resultSet].getString(columnName);
-            return data;
+            return resultSets[resultSet].getString(columnName);
         } catch (NullPointerException ex) {
             System.out.println("Result Set: " + resultSet);
             if (columnName == null) {
@@ -889,9 +888,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         String data = resultSets[resultSet].getString(columnName);
         // Only "T", "Y", "Yes", "YES", "yes" and "1" count as true. Any other text, including "N",
         // and SQL NULL read as false.
-        boolean bool = data != null && (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
-
-        return bool;
+        return data != null && (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
     }
 
     /**
@@ -908,9 +905,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     public boolean readBooleanField(int resultSet, int columnIndex) throws Exception {
         String data = resultSets[resultSet].getString(columnIndex + 1);
         // The same values as the by-name variant count as true.
-        boolean bool = data != null && (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
-
-        return bool;
+        return data != null && (data.equals("T") || data.equals("Y") || data.equals("Yes") || data.equals("YES") || data.equals("yes") || data.equals("1"));
     }
 
     /**
@@ -1434,9 +1429,7 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
         if (date == null) {
             date = new GregorianCalendar();
         }
-        String formattedDate = date.get(GregorianCalendar.YEAR) + "-" + leftPadNumber(date.get(GregorianCalendar.MONTH) + 1, 2) + "-" + leftPadNumber(date.get(GregorianCalendar.DAY_OF_MONTH), 2);
-
-        return formattedDate;
+        return date.get(GregorianCalendar.YEAR) + "-" + leftPadNumber(date.get(GregorianCalendar.MONTH) + 1, 2) + "-" + leftPadNumber(date.get(GregorianCalendar.DAY_OF_MONTH), 2);
     }
 
     @Override
