@@ -103,7 +103,7 @@ public class DB2Connection extends DatabaseConnection {
 	}
 	
 	@Override
-	public boolean checkTableExists(String database) throws Exception {
+	public boolean checkTableExists(String table) throws Exception {
 		throw new Exception("Not Implemented");
 	}
 	

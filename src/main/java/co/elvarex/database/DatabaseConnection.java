@@ -1433,15 +1433,15 @@ public abstract class DatabaseConnection implements DatabaseConnectionInterface 
     }
 
     @Override
-    public String addToWhereClause(String whereClause, String addToWhereClause, String link) {
-        if (!addToWhereClause.equals("")) {
+    public String addToWhereClause(String whereClause, String condition, String link) {
+        if (!condition.equals("")) {
             if (whereClause.equals("")) {
                 whereClause = " WHERE ";
             } else {
                 whereClause += " " + link + " ";
             }
 
-            whereClause += addToWhereClause + " ";
+            whereClause += condition + " ";
         }
         return whereClause;
     }

@@ -59,18 +59,18 @@ public interface DatabaseConnectionInterface {
 	public void closeResultSet(int resultSet) throws Exception;
 	
 	// Updates
-	public long update(String query, boolean ignoreErrors) throws Exception;
-	public long update(int preparedStatement, boolean ignoreErrors) throws Exception;
-	public long update(int preparedStatement, boolean ignoreErrors, boolean suppressErrors) throws Exception;
-	public long update(PreparedStatement preparedStatement, boolean ignoreErrors) throws Exception;
-	public long update(PreparedStatement preparedStatement, boolean ignoreErrors, boolean suppressErrors) throws Exception;
+	public long update(String query, boolean autoCommit) throws Exception;
+	public long update(int preparedStatement, boolean autoCommit) throws Exception;
+	public long update(int preparedStatement, boolean autoCommit, boolean executeBatch) throws Exception;
+	public long update(PreparedStatement preparedStatement, boolean autoCommit) throws Exception;
+	public long update(PreparedStatement preparedStatement, boolean autoCommit, boolean executeBatch) throws Exception;
 	/**
 	 * DB2, HSQLDB and MSSQL throw here. MySQL reads LAST_INSERT_ID().
 	 */
 	public long getLastInsertID() throws Exception;
 	
 	// Helper Statements
-	public void setStatementField(PreparedStatement preparedStatement, DatabaseConnection connection, int preparedStatementIndex, int resultSet, int fieldIndex, int fieldType) throws Exception;
+	public void setStatementField(PreparedStatement preparedStatement, DatabaseConnection sourceConnection, int resultSet, int sourceColumnIndex, int destinationColumnIndex, int dataType) throws Exception;
 	
 	// Reading Data
 	public Integer readIntegerField(int resultSet, String field) throws Exception;
@@ -133,10 +133,7 @@ public interface DatabaseConnectionInterface {
 	
 	// Maintenance
 	public int checkDatabaseExists(String databaseName) throws Exception;
-	/**
-	 * MySQL treats this argument as a table name, despite the parameter name.
-	 */
-	public boolean checkTableExists(String database) throws Exception;
+	public boolean checkTableExists(String table) throws Exception;
 	
 	// Helper Functions
 	public String getBooleanString(boolean bool);
@@ -147,7 +144,7 @@ public interface DatabaseConnectionInterface {
 	 * implementation here.
 	 */
 	public String getDateTime(GregorianCalendar date);
-	public String addToWhereClause(String whereString, String field, String value);
+	public String addToWhereClause(String whereClause, String condition, String link);
     
 	// Getters
     public String getUsername();

@@ -81,7 +81,7 @@ public class HSQLDBConnection extends DatabaseConnection {
 	}
 	
 	@Override
-	public boolean checkTableExists(String database) throws Exception {
+	public boolean checkTableExists(String table) throws Exception {
 		throw new Exception("Not Implemented");
 	}
 

@@ -102,7 +102,7 @@ public class MSSQLConnection extends DatabaseConnection {
 	}
 	
 	@Override
-	public boolean checkTableExists(String database) throws Exception {
+	public boolean checkTableExists(String table) throws Exception {
 		throw new Exception("Not Implemented");
 	}
 	
