@@ -41,16 +41,16 @@ public interface DatabaseConnectionInterface {
 	
 	// Prepared Statements
 	public int prepareStatement(String statement) throws Exception;
-	public PreparedStatement getPreparedStatement(int preparedStatement) throws Exception;
+	public PreparedStatement getPreparedStatement(int statementIndex) throws Exception;
 	@Deprecated
 	public PreparedStatement prepareStatementOld(String statement) throws Exception;
 	public void execute(String statement) throws Exception;
-	public void execute (int preparedStatement) throws Exception;
+	public void execute (int statementIndex) throws Exception;
 	public void execute (PreparedStatement preparedStatement) throws Exception;
 	
 	// Result Sets
 	public int openResultSet(String query) throws Exception;
-	public int openResultSet(int preparedStatement) throws Exception;
+	public int openResultSet(int statementIndex) throws Exception;
 	public int openResultSet(PreparedStatement preparedStatement) throws Exception;
 	public ResultSetMetaData getResultSetMetaData(int resultSet) throws Exception;
 	public void setResultsetCursor(int resultSet, int cursorPosition);
@@ -60,8 +60,8 @@ public interface DatabaseConnectionInterface {
 	
 	// Updates
 	public long update(String query, boolean autoCommit) throws Exception;
-	public long update(int preparedStatement, boolean autoCommit) throws Exception;
-	public long update(int preparedStatement, boolean autoCommit, boolean executeBatch) throws Exception;
+	public long update(int statementIndex, boolean autoCommit) throws Exception;
+	public long update(int statementIndex, boolean autoCommit, boolean executeBatch) throws Exception;
 	public long update(PreparedStatement preparedStatement, boolean autoCommit) throws Exception;
 	public long update(PreparedStatement preparedStatement, boolean autoCommit, boolean executeBatch) throws Exception;
 	/**
@@ -113,22 +113,22 @@ public interface DatabaseConnectionInterface {
 	
 	// Quick Select
 	public boolean selectBoolean(String query, String field) throws Exception;
-	public boolean selectBoolean(int preparedStatement, String field) throws Exception;
+	public boolean selectBoolean(int statementIndex, String field) throws Exception;
 	public boolean selectBoolean(PreparedStatement preparedStatement, String field) throws Exception;
 	public int selectInt(String query, String field) throws Exception;
-	public int selectInt(int preparedStatement, String field) throws Exception;
+	public int selectInt(int statementIndex, String field) throws Exception;
 	public int selectInt(PreparedStatement preparedStatement, String field) throws Exception;
 	public long selectLong(String query, String field) throws Exception;
-	public long selectLong(int preparedStatement, String field) throws Exception;
+	public long selectLong(int statementIndex, String field) throws Exception;
 	public long selectLong(PreparedStatement preparedStatement, String field) throws Exception;
 	public double selectDouble(String query, String field) throws Exception;
-	public double selectDouble(int preparedStatement, String field) throws Exception;
+	public double selectDouble(int statementIndex, String field) throws Exception;
 	public double selectDouble(PreparedStatement preparedStatement, String field) throws Exception;
 	public String selectString(String query, String field) throws Exception;
-	public String selectString(int preparedStatement, String field) throws Exception;
+	public String selectString(int statementIndex, String field) throws Exception;
 	public String selectString(PreparedStatement preparedStatement, String field) throws Exception;
 	public GregorianCalendar selectDateTime(String query, String field) throws Exception;
-	public GregorianCalendar selectDateTime(int preparedStatement, String field) throws Exception;
+	public GregorianCalendar selectDateTime(int statementIndex, String field) throws Exception;
 	public GregorianCalendar selectDateTime(PreparedStatement preparedStatement, String field) throws Exception;
 	
 	// Maintenance
